@@ -126,7 +126,7 @@ public class WordsActivity extends AppCompatActivity implements WordSelectListen
 		outState.putString("trigger_word", triggerButtonWord);
 		outState.putString("trigger_id", triggerButtonId);
 		final Definition definition = adapter.selectedItem();
-		outState.putString(SELECTED_WORD, definition == null ? null : definition.name());
+		outState.putString(SELECTED_WORD, definition == null ? null : definition.id());
 		outState.putInt("STACK_SIZE", stackSize);
 		super.onSaveInstanceState(outState);
 	}

@@ -68,9 +68,10 @@ public class CustomWordStore {
             }
             for (Definition def : defList) {
                 try {
-                    // Each body is compiled under its implName. A failing one is removed and
-                    // reported, and the rest still load.
+                    // Each body is compiled under its implName and the deferred name pointed at
+                    // it. A failing one is removed and reported, and the rest still load.
                     fcl.eval(": " + def.implName() + " " + def.bodyWithSemi());
+                    fcl.eval(String.format("` %s is: %s", def.implName(), def.name()));
                 } catch (FclException ex) {
                     Log.w("SC", "Fcl exception while loading. " + ex.getMessage());
                     resetAndRemoveProblematic(fcl, def);
@@ -80,9 +81,6 @@ public class CustomWordStore {
                     resetAndRemoveProblematic(fcl, def);
                     transcript.showError("Cannot load: " + def.name() + ". " + ex.getMessage());
                 }
-            }
-            for (Definition definition : defList) {
-                fcl.eval(String.format("` %s is: %s", definition.implName(), definition.name()));
             }
         } catch (Exception ex) {
             // A failure outside a single body resets the whole interpreter. The list is still

@@ -1,0 +1,7 @@
+package com.brametra.fcl.exceptions;
+
+public class TypeMismatched extends FclException {
+  public TypeMismatched(String message) {
+    super(message);
+  }
+}
