@@ -101,7 +101,7 @@ public class Catalog {
             Definition.with().name("cin2").arity(4).numOutputs(-1)
                     .inputs("amount", "interest-rate", "years", "monthly-addition")
                     .note("Calculate compound interest of with monthly contribution. The output is the total for each year.")
-                    .examples("1000 4 5 100 cin2 ->\n1000\n2240\n3529.6\n4870.784\n6265.154\n7716.24").category(Definition.Category.FINANCE).build(),
+                    .examples("1000 4 5 100 cin2 ->\n1000\n2240\n3529.6\n4870.784\n6265.615\n7716.24").category(Definition.Category.FINANCE).build(),
             Definition.with().name("dis").arity(3).inputs("value", "interest-rate", "years")
                     .numOutputs(1)
                     .note("Calculate the present value of an amount by discounting it with a given interest rate.")
@@ -118,18 +118,18 @@ public class Catalog {
                     .category(Definition.Category.FINANCE).build(),
             Definition.with().name("iv").arity(3).inputs("annual-cashflow", "required-rate", "growth-rate")
                     .outputs("value").numOutputs(1)
-                    .examples("A company expects to pay $2.50 a share in dividends over the next year, has a long track record of increasing its dividend 5% annually. It also has an 11% required return.\nWe can calculate the stock's value using the Gordon growth mode:\n2.5 11 5 pvg -> 41.67")
+                    .examples("A company expects to pay $2.50 a share in dividends over the next year, has a long track record of increasing its dividend 5% annually. It also has an 11% required return.\nWe can calculate the stock's value using the Gordon growth mode:\n2.5 11 5 iv -> 41.67")
                     .note("Calculate the intrinsic value of a stock (by using Gordon growth model) based upon future dividends that grow at a steady pace.")
                     .category(Definition.Category.FINANCE).build(),
 
             Definition.with().name("npv*").arity(-1).numOutputs(1)
                     .inputs("cashflow*", "discount-rate")
                     .note("Net Present Value. The cashflow comes from the stack. Discount rate is on top.")
-                    .examples("-1000 500 600 700 5 -> 625.09")
+                    .examples("-1000 500 600 700 5 npv* -> 625.09")
                     .category(Definition.Category.FINANCE).build(),
             Definition.with().name("irr*").arity(-1).numOutputs(1).inputs("cashflow*")
                     .note("Internal Rate of Return. The cashflow comes from the stack. You can optionally set the initial guess: 15 irr-guess !")
-                    .examples("-1000 500 600 700 -> 33.875")
+                    .examples("-1000 500 600 700 irr* -> 33.875")
                     .category(Definition.Category.FINANCE).build(),
             Definition.with().name("tip1").arity(1).numOutputs(1).note("Calculates the tip amounts (15%) for a bill.")
                     .inputs("bill").outputs("tip")
@@ -147,7 +147,7 @@ public class Catalog {
                     .note("Calculates how much money you need to retire given your monthly expense and an expected interest rate (use 4 if you don't know).")
                     .inputs("monthly-expense", "interest-rate")
                     .outputs("amount")
-                    .examples("400000 4 -> 120000000")
+                    .examples("400000 4 fire -> 120000000")
                     .category(Definition.Category.FINANCE)
                     .build(),
 

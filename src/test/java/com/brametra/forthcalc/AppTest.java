@@ -8,7 +8,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TableLayout;
+import android.widget.Spinner;
 import android.widget.TableRow;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -130,6 +132,34 @@ public abstract class AppTest {
     }
     dialog.getButton(button).performClick();
     ShadowLooper.idleMainLooper();
+  }
+
+  /** The first view under the window whose text is the given one. */
+  protected View view(String text) {
+    return view(activity.getWindow().getDecorView(), text);
+  }
+
+  private static View view(View root, String text) {
+    if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+      return root;
+    }
+    if (root instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+        View found = view(((ViewGroup) root).getChildAt(i), text);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** Runs a script from the EVAL dialog; mode 0 compiles it, 1 interprets it. */
+  protected void eval(String script, int mode) {
+    press("2ND", "EVAL");
+    find(dialog().getWindow().getDecorView(), Spinner.class).setSelection(mode);
+    answer(script, AlertDialog.BUTTON_POSITIVE);
+    press("1ST");
   }
 
   protected String transcript() {
