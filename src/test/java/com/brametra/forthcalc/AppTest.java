@@ -139,7 +139,7 @@ public abstract class AppTest {
     return view(activity.getWindow().getDecorView(), text);
   }
 
-  private static View view(View root, String text) {
+  protected static View view(View root, String text) {
     if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
       return root;
     }
