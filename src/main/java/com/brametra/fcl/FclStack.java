@@ -45,6 +45,9 @@ public class FclStack {
   }
 
   public Obj at(int i) {
+    if (i >= items.size()) {
+      throw new EmptyStackException();
+    }
     return items.get(items.size() - 1 - i);
   }
 

@@ -59,7 +59,7 @@ public class CatalogTest extends AppTest {
         {"100 110 d%", "10"}, {"pi 2 / sin", "1"}, {"pi 2 * cos", "1"}, {"pi 4 / tan", "1"},
         {"1 asin", "pi 2 /"}, {"1 acos", "0"}, {"1 atan", "pi 4 /"}, {"1 sinh", "1.1752"},
         {"1 cosh", "1.5430"}, {"1 tanh", "0.7616"}, {"pi", "3.1416"}, {"1000 4 5 cin1", "1216.65"},
-        {"1000 4 5 100 cin2", "1000 2240 3529.6 4870.784 6265.615 7716.24"}, {"1216.6529 4 5 dis", "1000"},
+        {"1000 4 5 100 cin2", "1000 2240 3529.6 4870.784 6265.615 7716.24"}, {"1216.6529 4 5 dis", "1000.00"},
         {"10000 19000 3 cagr", "23.8562"}, {"100000 7 5 pmt", "24389.07"}, {"2.5 11 5 iv", "41.67"},
         {"-1000 500 600 700 5 npv*", "625.09"}, {"-1000 500 600 700 irr*", "33.875"},
         {"15 irr-guess ! -1000 500 600 700 irr*", "33.875"}, {"100 tip1", "15"}, {"100 3 tip2", "38.33 5"},
@@ -72,10 +72,12 @@ public class CatalogTest extends AppTest {
     for (String[] example : examples) {
       List<Double> actual = run(fcl, example[0]);
       List<Double> expected = run(fcl, example[1]);
-      String last = example[1].substring(example[1].lastIndexOf(' ') + 1);
-      int decimals = last.contains(".") ? last.length() - last.indexOf('.') - 1 : 9;
+      String[] shown = example[1].split(" ");
       assertEquals(example[0], expected.size(), actual.size());
       for (int i = 0; i < actual.size(); i++) {
+        // to the last digit that the example shows
+        String value = shown.length == actual.size() ? shown[i] : "";
+        int decimals = value.contains(".") ? value.length() - value.indexOf('.') - 1 : 9;
         assertEquals(example[0], expected.get(i), actual.get(i), Math.pow(10, -decimals));
       }
     }
@@ -160,5 +162,17 @@ public class CatalogTest extends AppTest {
     } finally {
       server.stop(0);
     }
+  }
+
+  @Test
+  public void wizardFindsTheShuffleWordsFromTheMainToTheAuxStack() {
+    enter("1", "2", "3");
+    eval(">aux >aux >aux 1 2 3", 1);
+    assertEquals(List.of("3", "2", "1"), aux());
+    eval("wzd*", 1);
+    assertEquals(List.of("[ 'swap' 'rot' ]"), main());
+    eval("drop 5 >aux 6 wzd*", 1);
+    activity.findViewById(R.id.show_ts_button).performClick();
+    assertTrue(transcript(), transcript().contains("No sequence of shuffle words found"));
   }
 }

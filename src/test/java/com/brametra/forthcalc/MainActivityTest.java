@@ -291,4 +291,14 @@ public class MainActivityTest extends AppTest {
     CanvasView canvas = find(activity.findViewById(R.id.transcript_layout), CanvasView.class);
     assertEquals(Color.RED, canvas.bitmap().getPixel(60, 70));
   }
+
+  @Test
+  public void aRestartKeepsBothStacks() {
+    enter("1");
+    swipe(100, 600);
+    enter("2");
+    restart();
+    assertEquals(List.of("2"), main());
+    assertEquals(List.of("1"), aux());
+  }
 }
