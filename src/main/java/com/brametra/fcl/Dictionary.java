@@ -42,10 +42,6 @@ public class Dictionary {
     return false;
   }
 
-  public int size() {
-    return words.size();
-  }
-
   public List<String> names(Filter filter) {
     Set<String> names = new LinkedHashSet<>();
     for (Entry word : words) {
