@@ -91,7 +91,7 @@ public class FclTest {
   @Test
   public void numbersStayIntegersUntilADivisionIsNotExact() {
     assertEquals("3 2.5 3.5 -2 7", eval("6 2 / 5 2 / 1.5 2 + 3 5 - 7 1 * "));
-    assertEquals("1024 0.5", eval("2 10 pow 2 -1 pow"));
+    assertEquals("1024 0.5 -1 1.8446744073709552E19", eval("2 10 pow 2 -1 pow -1 1001 pow 2 64 pow"));
   }
 
   @Test
@@ -160,6 +160,7 @@ public class FclTest {
     assertTrue(unknown.getMessage().contains("frobnicate"));
     assertThrows(TypeMismatched.class, () -> fcl.eval("'a' 1 +"));
     assertThrows(Aborted.class, () -> fcl.eval("abort"));
+    assertThrows(StackOverflowError.class, () -> fcl.eval("defer: r : r-impl r ; ` r-impl is: r r"));
     assertThrows(FclException.class, () -> fcl.eval("'open"));
     assertThrows(FclException.class, () -> new Fcl(new FclStack(), 8, transcript).eval(": long 1 2 3 4 5 ;"));
   }

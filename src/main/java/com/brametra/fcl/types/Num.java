@@ -1,6 +1,7 @@
 package com.brametra.fcl.types;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.math.MathContext;
 
 /**
@@ -107,9 +108,11 @@ public class Num extends AbstractObj {
   }
 
   public Num pow(Num o) {
-    if (integer && o.integer && o.longVal >= 0) {
-      BigDecimal exact = BigDecimal.valueOf(longVal).pow((int) Math.min(o.longVal, 999));
-      if (exact.abs().compareTo(BigDecimal.valueOf(Long.MAX_VALUE)) <= 0) {
+    if (integer && o.integer && o.longVal >= 0 && (o.longVal < 64 || Math.abs(longVal) < 2)) {
+      // Past 63 only -1, 0 and 1 can stay exact, and their powers depend on the parity alone.
+      int exponent = o.longVal < 64 ? (int) o.longVal : (int) (2 - o.longVal % 2);
+      BigInteger exact = BigInteger.valueOf(longVal).pow(exponent);
+      if (exact.bitLength() < 64) {
         return of(exact.longValue());
       }
     }
