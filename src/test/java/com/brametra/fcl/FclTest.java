@@ -128,6 +128,7 @@ public class FclTest {
     assertEquals("[ 1 [ 2 3 ] ] #[ 'a' 2 'b' 3 ]#", eval("[ 1 [ 2 3 ] ] #[ 'a' 2 'b' 3 ]#"));
     assertEquals("[ 1 2 3 ] 1 2 3 [ 3 ]", eval("[ 1 [ 2 [ 3 ] ] ] flatten [ 1 2 3 ] peel [ 1 2 3 ] [: 2 > ;] filter"));
     assertEquals("[ 1 2 3 4 ]", eval("1 2 3 4 >list*"));
+    assertEquals("[ 2 4 6 ] 11 2 7 7", eval("[ 1 2 3 ] [: 2 * ;] map 1 2 [: 10 + ;] dip 2 [: 7 ;] times"));
   }
 
   @Test
