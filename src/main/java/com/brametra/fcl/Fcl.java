@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BinaryOperator;
+import java.util.function.IntPredicate;
 
 /**
  * FCL, the calculator's Forth-like interpreter. Definitions compile into a fixed code memory of
@@ -417,7 +418,7 @@ public class Fcl {
     }, false);
   }
 
-  private void compare(String name, java.util.function.IntPredicate test) {
+  private void compare(String name, IntPredicate test) {
     addPrimitive(name, () -> {
       Obj b = pop();
       push(Bool.of(test.test(pop().compareTo(b))));

@@ -1,8 +1,7 @@
 package com.brametra.fcl;
 
+import com.brametra.fcl.types.Lst;
 import com.brametra.fcl.types.Obj;
-import com.google.gson.JsonArray;
-import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.EmptyStackException;
@@ -52,25 +51,20 @@ public class FclStack {
   }
 
   /**
-   * Bottom first, as a list: stack values of the same form as var.json's.
+   * Bottom first; saved as one list value, in the form var.json keeps values.
    */
   List<Obj> items() {
     return items;
   }
 
   public void save(FileStore fileStore, String name) {
-    JsonArray json = new JsonArray();
-    for (Obj each : items) {
-      json.add(JsonSerializer.toJsonTree(each));
-    }
-    fileStore.save(JsonSerializer.toJson(json).getBytes(), fileName(name));
+    fileStore.save(JsonSerializer.toJson(JsonSerializer.toJsonTree(new Lst(items))).getBytes(), fileName(name));
   }
 
   public void load(FileStore fileStore, String name) {
-    List<Obj> loaded = JsonSerializer.fromJson(fileStore.read(fileName(name)),
-        new TypeToken<List<Obj>>() {}.getType());
+    Lst loaded = JsonSerializer.fromJson(fileStore.read(fileName(name)), Obj.class);
     items.clear();
-    items.addAll(loaded);
+    items.addAll(loaded.value());
   }
 
   private static String fileName(String name) {

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * Starts MainActivity as Android would and drives it as a user does: keys, dialogs, restarts.
@@ -110,12 +111,17 @@ public abstract class AppTest {
   }
 
   protected static <T extends View> T find(View root, Class<T> type) {
-    if (type.isInstance(root)) {
-      return type.cast(root);
+    return type.cast(find(root, type::isInstance));
+  }
+
+  /** The first view, depth first, that matches. */
+  private static View find(View root, Predicate<View> match) {
+    if (match.test(root)) {
+      return root;
     }
     if (root instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-        T found = find(((ViewGroup) root).getChildAt(i), type);
+        View found = find(((ViewGroup) root).getChildAt(i), match);
         if (found != null) {
           return found;
         }
@@ -140,18 +146,7 @@ public abstract class AppTest {
   }
 
   protected static View view(View root, String text) {
-    if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-      return root;
-    }
-    if (root instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-        View found = view(((ViewGroup) root).getChildAt(i), text);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
+    return find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
   }
 
   /** Runs a script from the EVAL dialog; mode 0 compiles it, 1 interprets it. */

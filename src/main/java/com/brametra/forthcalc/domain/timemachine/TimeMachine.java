@@ -4,25 +4,21 @@ import android.util.Log;
 
 import com.brametra.fcl.FileStore;
 import com.brametra.fcl.JsonSerializer;
+import com.brametra.fcl.types.Lst;
 import com.brametra.fcl.types.Obj;
 import com.brametra.forthcalc.domain.StackMap;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Undo and redo over both stacks: a history of snapshots and the position of the current one,
- * kept in undo.json.
+ * kept in undo.json as list values.
  */
 public class TimeMachine {
   private static final String FILE_NAME = "undo.json";
   private static final int MAX_HISTORY = 100;
-  private static final Type ITEMS = new TypeToken<List<Obj>>() {}.getType();
 
   private final StackMap stacks;
   private final List<StackMemento> history = new ArrayList<>();
@@ -39,10 +35,10 @@ public class TimeMachine {
     TimeMachine timeMachine = new TimeMachine(stacks);
     try {
       JsonObject json = JsonSerializer.fromJson(fileStore.read(FILE_NAME), JsonObject.class);
-      for (JsonElement each : json.getAsJsonArray("history")) {
-        JsonArray pair = each.getAsJsonArray();
-        timeMachine.history.add(new StackMemento(JsonSerializer.fromJson(pair.get(0).toString(), ITEMS),
-            JsonSerializer.fromJson(pair.get(1).toString(), ITEMS)));
+      Lst states = JsonSerializer.fromJson(json.get("history").toString(), Obj.class);
+      for (Obj each : states.value()) {
+        List<Obj> pair = ((Lst) each).value();
+        timeMachine.history.add(new StackMemento(((Lst) pair.get(0)).value(), ((Lst) pair.get(1)).value()));
       }
       timeMachine.current = json.get("current").getAsInt();
     } catch (Exception e) {
@@ -84,24 +80,13 @@ public class TimeMachine {
   }
 
   public void save(FileStore fileStore) {
-    JsonArray states = new JsonArray();
+    List<Obj> states = new ArrayList<>();
     for (StackMemento memento : history) {
-      JsonArray pair = new JsonArray();
-      pair.add(toJson(memento.main));
-      pair.add(toJson(memento.aux));
-      states.add(pair);
+      states.add(new Lst(List.of(new Lst(memento.main), new Lst(memento.aux))));
     }
     JsonObject json = new JsonObject();
-    json.add("history", states);
+    json.add("history", JsonSerializer.toJsonTree(new Lst(states)));
     json.addProperty("current", current);
     fileStore.save(JsonSerializer.toJson(json).getBytes(), FILE_NAME);
-  }
-
-  private static JsonArray toJson(List<Obj> items) {
-    JsonArray json = new JsonArray();
-    for (Obj each : items) {
-      json.add(JsonSerializer.toJsonTree(each));
-    }
-    return json;
   }
 }
