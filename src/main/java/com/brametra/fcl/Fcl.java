@@ -16,6 +16,7 @@ import com.brametra.fcl.types.Word;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.EmptyStackException;
@@ -46,8 +47,8 @@ public class Fcl {
   private int ip;
   /** Definitions being compiled, innermost first; compiling while it is not empty. */
   private final Deque<Def> defining = new ArrayDeque<>();
-  /** Compile-time addresses of the open control structures. */
-  private final Deque<Integer> control = new ArrayDeque<>();
+  /** The open control structures, innermost first. */
+  private final Deque<Structure> control = new ArrayDeque<>();
   /** Index and limit of the running do loops, innermost first. */
   private final Deque<long[]> loops = new ArrayDeque<>();
   /** Locals of the running definitions, innermost first. */
@@ -69,6 +70,14 @@ public class Fcl {
   private final Entry local = new Primitive("(local)", () -> push(frames.peek()[(Integer) operand()]));
   private final Entry runLocal = new Primitive("(run-local)", () -> execute(frames.peek()[(Integer) operand()]));
   private final Entry drop = new Primitive("drop", () -> pop());
+  private final Entry setDeferred = new Primitive("(is)", () -> {
+    Obj word = pop();
+    Obj target = pop();
+    if (!(word instanceof Deferred) || !(target instanceof Word)) {
+      throw new TypeMismatched("is: needs a word and a deferred word");
+    }
+    ((Deferred) word).target = (Word) target;
+  });
 
   public Fcl(FclStack stack, int memorySize, Transcript transcript) {
     this.stack = stack;
@@ -345,12 +354,31 @@ public class Fcl {
     }, true);
   }
 
-  private void patch() {
-    memory[control.pop()] = dp;
+  private void open(String opener, int address) {
+    control.push(new Structure(opener, address));
   }
 
-  private void placeholder() {
-    control.push(dp);
+  private boolean innermost(String... openers) {
+    return !control.isEmpty() && Arrays.asList(openers).contains(control.peek().opener);
+  }
+
+  /**
+   * Closes the innermost control structure, which one of the given words must have opened, and
+   * gives its address.
+   */
+  private int close(String... openers) {
+    if (!innermost(openers)) {
+      throw new FclException("Unbalanced control structure");
+    }
+    return control.pop().address;
+  }
+
+  private void patch(String... openers) {
+    memory[close(openers)] = dp;
+  }
+
+  private void placeholder(String opener) {
+    open(opener, dp);
     compile(null);
   }
 
@@ -611,22 +639,22 @@ public class Fcl {
       if (!(dictionary.find(name, this) instanceof Deferred)) {
         dictionary.add(new Deferred(name));
       }
-    }, false);
+    }, true);
     addPrimitive("is:", () -> {
-      Obj target = pop();
-      Word word = find(nextName());
-      if (!(word instanceof Deferred) || !(target instanceof Word)) {
-        throw new TypeMismatched("is: needs a word and a deferred word");
+      literal(find(nextName()));
+      if (compiling()) {
+        compile(setDeferred);
+      } else {
+        setDeferred.enter();
       }
-      ((Deferred) word).target = (Word) target;
-    }, false);
+    }, true);
     addPrimitive("delword", () -> {
       String name = popString();
       if (!dictionary.remove(name)) {
         throw new NotUnderstood("Unknown word: " + name);
       }
     }, false);
-    addPrimitive("var:", () -> dictionary.add(new Variable(nextName())), false);
+    addPrimitive("var:", () -> dictionary.add(new Variable(nextName())), true);
     addPrimitive("!", () -> {
       Variable v = variable(pop());
       v.value = pop();
@@ -645,38 +673,38 @@ public class Fcl {
 
     control("if", () -> {
       compile(zeroBranch);
-      placeholder();
+      placeholder("if");
     });
     control("else", () -> {
       compile(branch);
       int elsePart = dp;
       compile(null);
-      patch();
-      control.push(elsePart);
+      patch("if");
+      open("else", elsePart);
     });
-    control("then", this::patch);
-    control("begin", () -> control.push(dp));
+    control("then", () -> patch("if", "else"));
+    control("begin", () -> open("begin", dp));
     control("until", () -> {
       compile(zeroBranch);
-      compile(control.pop());
+      compile(close("begin"));
     });
     control("while", () -> {
-      int begin = control.pop();
+      int begin = close("begin");
       compile(zeroBranch);
-      placeholder();
-      control.push(begin);
+      placeholder("while");
+      open("begin", begin);
     });
     control("repeat", () -> {
       compile(branch);
-      compile(control.pop());
-      patch();
+      compile(close("begin"));
+      patch("while");
     });
     control("do", () -> {
       compile(doLoop);
-      placeholder();
+      placeholder("do");
     });
     control("loop", () -> {
-      int after = control.pop();
+      int after = close("do");
       compile(loop);
       compile(after + 1);
       memory[after] = dp;
@@ -687,23 +715,23 @@ public class Fcl {
       }
       push(Num.of(loops.peek()[0]));
     }, false);
-    control("case", () -> control.push(-1));
+    control("case", () -> open("case", -1));
     control("of", () -> {
       compile(of);
-      placeholder();
+      placeholder("of");
     });
     control("endof", () -> {
-      int ofPart = control.pop();
+      int ofPart = close("of");
       compile(branch);
-      placeholder();
+      placeholder("endof");
       memory[ofPart] = dp;
     });
     control("endcase", () -> {
       compile(drop);
-      while (control.peek() != -1) {
-        patch();
+      while (innermost("endof")) {
+        patch("endof");
       }
-      control.pop();
+      close("case");
     });
 
     addPrimitive("[", () -> marks.push(stack.size()), false);
@@ -734,7 +762,9 @@ public class Fcl {
     addPrimitive("put", () -> {
       Obj value = pop();
       Obj key = pop();
-      map(stack.peek()).put(key, value);
+      Map<Obj, Obj> entries = new LinkedHashMap<>(map(pop()));
+      entries.put(key, value);
+      push(new Dic(entries));
     }, false);
     addPrimitive("sort", () -> {
       List<Obj> items = new ArrayList<>(list(pop()));
@@ -778,6 +808,19 @@ public class Fcl {
 
     Source(String text) {
       this.text = text;
+    }
+  }
+
+  /**
+   * An open control structure: the word that opened it and its compile-time address.
+   */
+  private static class Structure {
+    final String opener;
+    final int address;
+
+    Structure(String opener, int address) {
+      this.opener = opener;
+      this.address = address;
     }
   }
 

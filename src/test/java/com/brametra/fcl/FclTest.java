@@ -107,9 +107,14 @@ public class FclTest {
   }
 
   @Test
-  public void controlWordsOutsideADefinitionAreRefused() {
+  public void controlWordsOutsideADefinitionOrTheirStructureAreRefused() {
     assertThrows(FclException.class, () -> fcl.eval("1 if 2 then"));
     assertThrows(FclException.class, () -> fcl.compileTmpAndEval("1 if 2"));
+    for (String unbalanced : new String[] {": f1 then ;", "1 2 repeat", ": f3 endcase ;", ": f2 begin 1 then ;"}) {
+      FclException e = assertThrows(unbalanced, FclException.class, () -> fcl.compileTmpAndEval(unbalanced));
+      assertEquals("Unbalanced control structure", e.getMessage());
+    }
+    assertFalse(fcl.wordList(Dictionary.Filter.ALL).contains("f2"));
     assertEquals("1 5", eval("5"));
   }
 
@@ -119,6 +124,7 @@ public class FclTest {
     assertEquals("7 3", eval(": diff -> b -> a a b - b ; 10 3 diff"));
     assertEquals("125", eval(": twice => f f f ; 5 ` dup twice * *"));
     assertEquals("4 4", eval("4 -> top top top"));
+    assertEquals("3 5", compiled("var: y 3 y ! y @ var: y 5 y ! y @"));
   }
 
   @Test
@@ -136,6 +142,7 @@ public class FclTest {
     String load = "defer: cube : cube-impl dup dup * * ; ` cube-impl is: cube";
     assertEquals("27", eval(load + " 3 cube"));
     assertEquals("8", eval(load.replace("dup dup * *", "dup dup * * ") + " 2 cube"));
+    assertEquals("1", compiled("defer: dz : dz-impl 1 ; ` dz-impl is: dz dz"));
     assertFalse(fcl.wordList(Dictionary.Filter.NO_IMPLS).contains("cube-impl"));
     assertTrue(fcl.wordList(Dictionary.Filter.ALL).contains("cube-impl"));
     fcl.eval("'cube' delword");

@@ -176,6 +176,16 @@ public class MainActivityTest extends AppTest {
   }
 
   @Test
+  public void undoTakesAPutBack() {
+    eval("#[ 'a' 1 ]#", 1);
+    eval("'b' 2 put", 1);
+    press("2ND", "UNDO");
+    assertEquals(List.of("#[ 'a' 1 ]#"), main());
+    press("REDO");
+    assertEquals(List.of("#[ 'a' 1 'b' 2 ]#"), main());
+  }
+
+  @Test
   public void clrClearsTheChosenParts() {
     enter("5");
     press("STO");
