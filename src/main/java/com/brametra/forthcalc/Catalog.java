@@ -113,7 +113,7 @@ public class Catalog {
                     .category(Definition.Category.FINANCE).build(),
             Definition.with().name("pmt").arity(3).inputs("loan", "annual-interest-rate", "years")
                     .outputs("annual-payment").numOutputs(1)
-                    .examples("For example, if you borrow $100,000 for 5 years with an annual interest rate of 7% then your annual payment is going to be $24,389.100000 7 5 pmt -> 24389.07")
+                    .examples("For example, if you borrow $100,000 for 5 years with an annual interest rate of 7% then your annual payment is going to be $24,389.\n100000 7 5 pmt -> 24389.07")
                     .note("Calculates the payment for a loan based on a constant interest rate, the number of years and the loan amount.")
                     .category(Definition.Category.FINANCE).build(),
             Definition.with().name("iv").arity(3).inputs("annual-cashflow", "required-rate", "growth-rate")
@@ -165,7 +165,7 @@ public class Catalog {
             Definition.with().name("yd>m").arity(1).numOutputs(1).note("Convert yards to meter.").category(Definition.Category.CONVERSION).build(),
             Definition.with().name("m>yd").arity(1).numOutputs(1).note("Convert meter to yard.").category(Definition.Category.CONVERSION).build(),
             Definition.with().name("lb>kg").arity(1).numOutputs(1).note("Convert pounds to kilogram.").category(Definition.Category.CONVERSION).build(),
-            Definition.with().name("kg>lb").arity(1).note("Convert kilogram to pounds.").category(Definition.Category.CONVERSION).build(),
+            Definition.with().name("kg>lb").arity(1).numOutputs(1).note("Convert kilogram to pounds.").category(Definition.Category.CONVERSION).build(),
             Definition.with().name("oz>g").arity(1).numOutputs(1).note("Convert ounce to gram.").category(Definition.Category.CONVERSION).build(),
             Definition.with().name("g>oz").arity(1).numOutputs(1).note("Convert gram to ounce.").category(Definition.Category.CONVERSION).build(),
             Definition.with().name("dg>rd").arity(1).numOutputs(1).note("Convert degree to radian.").category(Definition.Category.CONVERSION).build(),

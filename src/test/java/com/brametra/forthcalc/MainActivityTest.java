@@ -146,6 +146,15 @@ public class MainActivityTest extends AppTest {
   }
 
   @Test
+  public void moreReadsLessWhileTheExtraRowShows() {
+    press("2ND", "MORE");
+    assertNotNull(key("U13"));
+    press("LESS");
+    assertNull(key("U13"));
+    assertNotNull(key("MORE"));
+  }
+
+  @Test
   public void stoAndRclKeepValuesByName() {
     enter("42");
     press("STO");

@@ -264,8 +264,10 @@ public class CalculatorView implements StackListener {
             if (TOGGLE_EXTRA_BUTTONS.equals(button.operation().wordId())) {
               toggleExtraButtons();
               // The title is refreshed after the toggle so that it reads from the already-updated
-              // preference.
+              // preference, and before the grid is rebuilt so that the new title shows.
               button.title(showExtraTitle());
+              // The grid must be rebuilt for the hidden/shown changes to take effect in the layout.
+              grid.recreate();
             }
             else {
               wordListener.pressedMain(button);
@@ -332,8 +334,6 @@ public class CalculatorView implements StackListener {
     }
     final boolean newValue = !preferences.getBoolean(EXTRA_ROW_VISIBLE, false);
     preferences.edit().putBoolean(EXTRA_ROW_VISIBLE, newValue).apply();
-    // The grid must be rebuilt for the hidden/shown changes to take effect in the layout.
-    grid.recreate();
   }
 
   /**
