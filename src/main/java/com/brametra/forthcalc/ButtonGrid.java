@@ -52,12 +52,12 @@ public class ButtonGrid {
   public void recreate() {
     table.removeAllViews();
     // Buttons are taken COLUMNS at a time. The inner loop advances i, so one outer pass builds one
-    // row of four.
+    // row of four, or of what is left at the end of the list.
     for (int i = 0; i < buttons.size(); ) {
       TableRow row = newRow(context);
       boolean hideRow = true;
       for (int column = 0;
-           column < COLUMNS; ++column, ++i) {
+           column < COLUMNS && i < buttons.size(); ++column, ++i) {
         // Stays true only if every button in the row is hidden. One visible button keeps the whole
         // row.
         hideRow &= buttons.get(i).isHidden();
@@ -104,12 +104,16 @@ public class ButtonGrid {
     var b = createNormalButton(button, button.style());
 
     // Click and long press are separate paths. The gesture detector only reports onLongPress to
-    // the button.
+    // the button. A long press reassigns only a key with an id, and then ends the press, so its
+    // release is no click; any other key still clicks when released.
     b.setOnClickListener(v -> clicked(button, v));
 
     var longPresser = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
       public void onLongPress(MotionEvent e) {
         button.longPress();
+        if (button.id() != null) {
+          b.setPressed(false);
+        }
       }
     });
     b.setOnTouchListener((v, event) -> longPresser.onTouchEvent(event));

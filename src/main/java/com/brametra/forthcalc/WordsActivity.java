@@ -204,14 +204,14 @@ public class WordsActivity extends AppCompatActivity implements WordSelectListen
 	private AlertDialog createFilterDialog() {
 		final LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
-		// States are captured once, when the dialog is built in onCreate. Cancel puts the
-		// checkboxes back to this snapshot.
+		// States are captured when the dialog is built in onCreate and again each time it shows.
+		// Cancel, back or a tap outside puts the checkboxes back to the last snapshot.
 		final Map<CheckBox, Boolean> checkStatus = new HashMap<>();
 		for (CheckBox checkBox : checkBoxes.values()) {
 			checkStatus.put(checkBox, checkBox.isChecked());
 			layout.addView(checkBox);
 		}
-		return new AlertDialog.Builder(this, R.style.CalcDlgStyle)
+		final AlertDialog created = new AlertDialog.Builder(this, R.style.CalcDlgStyle)
 				.setPositiveButton(R.string.dlg_ok, (dialog, which) -> {
 					saveFilters();
 					// The selection is cleared because filtered positions shift when the filters
@@ -219,10 +219,17 @@ public class WordsActivity extends AppCompatActivity implements WordSelectListen
 					adapter.clearSelection();
 				})
 				.setNegativeButton(R.string.dlg_cancel, (dialog, which) -> restore(checkStatus))
+				.setOnCancelListener(dialog -> restore(checkStatus))
 				.setCancelable(true)
 				.setMessage(R.string.dlg_filter)
 				.setView(layout)
 				.create();
+		created.setOnShowListener(shown -> {
+			for (CheckBox checkBox : checkBoxes.values()) {
+				checkStatus.put(checkBox, checkBox.isChecked());
+			}
+		});
+		return created;
 	}
 
 	private void restore(Map<CheckBox, Boolean> checkBoxBooleanMap) {

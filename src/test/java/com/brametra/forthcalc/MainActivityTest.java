@@ -60,6 +60,19 @@ public class MainActivityTest extends AppTest {
     assertEquals(1, stack1().getAdapter().getItemCount());
     press("ENT");
     assertEquals(List.of("12.5"), main());
+    hold("7");
+    press("ENT");
+    assertEquals("a held digit key still types", List.of("12.5", "7"), main());
+  }
+
+  /** Holds a key down for two seconds, a long press, and releases it. */
+  private void hold(String title) {
+    Button b = key(title);
+    long t = SystemClock.uptimeMillis();
+    b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    b.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 5, 5, 0));
+    ShadowLooper.idleMainLooper();
   }
 
   private androidx.recyclerview.widget.RecyclerView stack1() {
@@ -271,11 +284,10 @@ public class MainActivityTest extends AppTest {
     press("HELP");
     assertEquals(AboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-    Button u2 = key("U2");
-    long t = SystemClock.uptimeMillis();
-    u2.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    shadowOf(activity).clearNextStartedActivities();
+    hold("U2");
     assertEquals("u2", shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("trigger_id"));
+    assertNull("the release after a long press is no click", shadowOf(activity).getNextStartedActivityForResult());
 
     press("2ND", "SIN");
     assertNotNull("help for a short stack", view("( n -- n )"));

@@ -100,15 +100,29 @@ public class WordsActivityTest extends AppTest {
     TextView category = row(0).itemView.findViewById(R.id.nameExtText);
     assertEquals("math", category.getText().toString());
     assertEquals(0xFF2874A6, category.getCurrentTextColor());
-    view(words, "Filter").performClick();
+    filter();
     CheckBox math = (CheckBox) view(dialog().getWindow().getDecorView(), "Math");
+    math.setChecked(false);
+    dialog().cancel();
+    ShadowLooper.idleMainLooper();
+    assertEquals("back or a tap outside keeps the filters", all, list().getAdapter().getItemCount());
+    filter();
     math.setChecked(false);
     answer(null, DialogInterface.BUTTON_POSITIVE);
     int withoutMath = list().getAdapter().getItemCount();
     assertTrue(withoutMath < all);
     assertEquals("acos", name(0));
+    filter();
+    answer(null, DialogInterface.BUTTON_NEGATIVE);
+    assertEquals("cancel keeps what OK chose", withoutMath, list().getAdapter().getItemCount());
     open("U1");
     assertEquals(withoutMath, list().getAdapter().getItemCount());
+  }
+
+  /** Opens the filter dialog, as the user sees it once it is drawn. */
+  private void filter() {
+    view(words, "Filter").performClick();
+    ShadowLooper.idleMainLooper();
   }
 
   @Test

@@ -1,5 +1,6 @@
 package com.brametra.forthcalc.domain;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -88,12 +89,14 @@ public class CalcButton {
   }
 
   /**
-   * Replaces the contents in place, so the list given at construction must be mutable. index is
-   * not reset and must stay below the new size.
+   * Replaces the contents in place, so the list given at construction must be mutable. The given
+   * list is copied first, so it may be this button's own. index is not reset and must stay below
+   * the new size.
    */
   public void restoreState(List<Operation> operations) {
+    var restored = new ArrayList<>(operations);
     this.operations.clear();
-    this.operations.addAll(operations);
+    this.operations.addAll(restored);
   }
 
   public void hide(boolean hide) {
