@@ -143,13 +143,13 @@ public class ButtonGrid {
     return b;
   }
 
-  public void reconfigureButton(String id, String title, String icon, int style,
-                                String operationId) {
+  public void reconfigureButton(String id, String wordId, String title, int arity,
+                                String category) {
     for (var button : buttons) {
       // Only the first button with this id is changed. The grid is rebuilt once, then the search
       // stops. id must not be null.
       if (id.equals(button.id())) {
-        button.reconfigure(title, icon, style, operationId);
+        button.reconfigure(wordId, title, arity, category);
         recreate();
         break;
       }

@@ -76,9 +76,9 @@ public class NotifyingTranscript implements Transcript {
         // cr() follows the message so that later output starts on a fresh line.
         append(buffer);
         cr();
-        View transcript_layout = activity.findViewById(R.id.transcript_layout);
+        View transcriptLayout = activity.findViewById(R.id.transcript_layout);
         // The button icon changes only while the transcript is hidden. clearError() restores it.
-        if (transcript_layout.getVisibility() != View.VISIBLE) {
+        if (transcriptLayout.getVisibility() != View.VISIBLE) {
             ((ImageButton) activity.findViewById(R.id.show_ts_button)).setImageResource(R.drawable.ic_noti);
         }
     }

@@ -100,7 +100,7 @@ public class SyntaxHighlightParser {
 
     public void highlight(String input) {
         highlights.clear();
-        StringBuilder temp = new StringBuilder();
+        StringBuilder word = new StringBuilder();
         index = 0;
         while (index < input.length()) {
             char next = input.charAt(index);
@@ -108,17 +108,17 @@ public class SyntaxHighlightParser {
             // the word began at index - word.length(). In "1 dup", "1" is found at index 1 and
             // covers 0..1.
             if (Character.isWhitespace(next)) {
-                if (temp.length() > 0) {
-                    recognize(temp.toString(), input);
-                    temp.setLength(0);
+                if (word.length() > 0) {
+                    recognize(word.toString(), input);
+                    word.setLength(0);
                 }
             } else {
-                temp.append(next);
+                word.append(next);
             }
             index++;
         }
         // Flushes the last word. An empty word matches nothing.
-        recognize(temp.toString(), input);
+        recognize(word.toString(), input);
     }
 
     private void recognize(String word, String input) {
@@ -151,14 +151,14 @@ public class SyntaxHighlightParser {
     }
 
     /**
-     * Leaves index on the terminator, which highlight() then steps over. When foundEnd is true, an
+     * Leaves index on the terminator, which highlight() then steps over. When needsEnd is true, an
      * unterminated comment or string gets no range, yet the rest of the input is still skipped.
      */
-    private void consume(int start, char end, String input, TokenType type, boolean foundEnd) {
+    private void consume(int start, char end, String input, TokenType type, boolean needsEnd) {
         while (index < input.length() && input.charAt(index) != end) {
             index++;
         }
-        if (!foundEnd) {
+        if (!needsEnd) {
             found(start, index < input.length() ? index+1 : input.length(), type);
         } else if (index < input.length()) {
             found(start, index+1, type);

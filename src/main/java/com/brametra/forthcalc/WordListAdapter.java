@@ -241,12 +241,12 @@ public class WordListAdapter extends RecyclerView.Adapter<WordListAdapter.Holder
 	 * Matches by id. Null returns 0 and leaves the selection alone. A match sets selectedPos
 	 * without notifying. Otherwise it returns -1.
 	 */
-	public int selectWordId(String triggerButtonWord) {
-		if (triggerButtonWord == null) {
+	public int selectWordId(String wordId) {
+		if (wordId == null) {
 			return 0;
 		}
 		for (int i = 0; i < filtered().size(); ++i) {
-			if (triggerButtonWord.equals(filtered().get(i).id())) {
+			if (wordId.equals(filtered().get(i).id())) {
 				selectedPos = i;
 				return i;
 			}

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.Spinner;
-import android.widget.TableLayout;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -119,7 +118,7 @@ public class CalculatorView implements StackListener {
         (EXTRA_ROW_VISIBLE, false));
     buttons.addAll(createJuggling());
     buttons.addAll(userButtons);
-    this.grid = new ButtonGrid((TableLayout)activity.findViewById(R.id.num_bar), activity, buttons,
+    this.grid = new ButtonGrid(activity.findViewById(R.id.num_bar), activity, buttons,
         buttonFontSize(activity), buttonGapSize(activity));
     logDimensions(activity);
     // Only the user-defined buttons have their key state persisted.
@@ -702,14 +701,14 @@ public class CalculatorView implements StackListener {
     grid.recreate();
   }
 
-  public void reconfigureButtons(final String id, final String title, final String defaultTitle,
+  public void reconfigureButtons(final String id, final String wordId, final String title,
                                  final int arity,
-                                 final String script) {
-    grid.reconfigureButton(id, title, defaultTitle, arity, script);
+                                 final String category) {
+    grid.reconfigureButton(id, wordId, title, arity, category);
   }
 
-  public void removeDeletedCustomButtons(final Set<String> newerIDs) {
-    grid.removeDeletedCustomButtons(newerIDs);
+  public void removeDeletedCustomButtons(final Set<String> definitionIds) {
+    grid.removeDeletedCustomButtons(definitionIds);
   }
 
   public void reconfigureArity(final List<Definition> items) {

@@ -35,11 +35,11 @@ public class InputBuffer {
    */
   public boolean enter(FclStack stack) {
     if (!empty()) {
-      String newObjStack = toString();
+      String input = toString();
       // A lone "." or "-" is pushed as 0 instead of being parsed.
       stack.push(Num.parse(
-          newObjStack.trim().equals(".") || newObjStack.trim().equals("-")
-              ? "0" : newObjStack));
+          input.trim().equals(".") || input.trim().equals("-")
+              ? "0" : input));
       clear();
       return true;
     }

@@ -90,9 +90,9 @@ public class KeyStateStore {
     return state;
   }
 
-  private CalcButton findButton(String actionId) {
+  private CalcButton findButton(String id) {
     for (CalcButton button : userKeys) {
-      if (actionId.equals(button.id())) {
+      if (id.equals(button.id())) {
         return button;
       }
     }

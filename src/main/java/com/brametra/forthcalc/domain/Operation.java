@@ -49,9 +49,9 @@ public class Operation {
   /**
    * Marks the operation configured. defaultTitle is left alone so that forget() can restore it.
    */
-  public void reconfigure(String wordId, String word, int arity, String category) {
+  public void reconfigure(String wordId, String title, int arity, String category) {
     this.wordId = wordId;
-    this.title = word;
+    this.title = title;
     this.arity = arity;
     this.configured = true;
     this.category = category;
