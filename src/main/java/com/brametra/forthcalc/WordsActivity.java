@@ -20,6 +20,7 @@ import com.brametra.fcl.Fcl;
 import com.brametra.fcl.FclStack;
 import com.brametra.fcl.Transcript;
 import com.brametra.forthcalc.domain.Definition;
+import com.brametra.forthcalc.domain.actions.CustomWordListener;
 import com.brametra.forthcalc.domain.ports.AndroidFileStore;
 import com.brametra.forthcalc.domain.ports.CustomWordStore;
 
@@ -90,16 +91,16 @@ public class WordsActivity extends AppCompatActivity implements WordSelectListen
 		// Saved state takes precedence over the launching intent. On a fresh start, the trigger
 		// word becomes the selection.
 		if (savedInstanceState != null) {
-			triggerButtonId = savedInstanceState.getString("trigger_id", null);
-			triggerButtonWord = savedInstanceState.getString("trigger_word", null);
+			triggerButtonId = savedInstanceState.getString(CustomWordListener.TRIGGER_BUTTON_ID, null);
+			triggerButtonWord = savedInstanceState.getString(CustomWordListener.TRIGGER_BUTTON_WORD, null);
 			selectedWord = savedInstanceState.getString(SELECTED_WORD, null);
-			stackSize = savedInstanceState.getInt("STACK_SIZE", 0);
+			stackSize = savedInstanceState.getInt(CustomWordListener.STACK_SIZE, 0);
 		} else {
 			final Intent intent = getIntent();
 			if (intent != null) {
-				triggerButtonId = intent.getStringExtra("trigger_id");
-				triggerButtonWord = intent.getStringExtra("trigger_word");
-				stackSize = intent.getIntExtra("STACK_SIZE", 0);
+				triggerButtonId = intent.getStringExtra(CustomWordListener.TRIGGER_BUTTON_ID);
+				triggerButtonWord = intent.getStringExtra(CustomWordListener.TRIGGER_BUTTON_WORD);
+				stackSize = intent.getIntExtra(CustomWordListener.STACK_SIZE, 0);
 				selectedWord = triggerButtonWord;
 			}
 		}
@@ -123,11 +124,11 @@ public class WordsActivity extends AppCompatActivity implements WordSelectListen
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		outState.putString("trigger_word", triggerButtonWord);
-		outState.putString("trigger_id", triggerButtonId);
+		outState.putString(CustomWordListener.TRIGGER_BUTTON_WORD, triggerButtonWord);
+		outState.putString(CustomWordListener.TRIGGER_BUTTON_ID, triggerButtonId);
 		final Definition definition = adapter.selectedItem();
 		outState.putString(SELECTED_WORD, definition == null ? null : definition.id());
-		outState.putInt("STACK_SIZE", stackSize);
+		outState.putInt(CustomWordListener.STACK_SIZE, stackSize);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -161,8 +162,8 @@ public class WordsActivity extends AppCompatActivity implements WordSelectListen
 			Toast.makeText(this, getString(R.string.only_in_pro), Toast.LENGTH_SHORT).show();
 		} else {
 			Intent result = new Intent();
-			result.putExtra("trigger_id", triggerButtonId);
-			result.putExtra("trigger_word", triggerButtonWord);
+			result.putExtra(CustomWordListener.TRIGGER_BUTTON_ID, triggerButtonId);
+			result.putExtra(CustomWordListener.TRIGGER_BUTTON_WORD, triggerButtonWord);
 			result.putExtra(WORD, definition.id());
 			result.putExtra(TITLE, definition.title());
 			result.putExtra(CATEGORY, definition.category().name());

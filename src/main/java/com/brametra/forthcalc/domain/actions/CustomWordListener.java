@@ -145,19 +145,19 @@ public class CustomWordListener implements PressListener, ActivityResultCallback
             }
             // An "execute" extra runs that word at once. Otherwise the result assigns a word to
             // the button named by "trigger_id". A missing "ops" counts as 0.
-            String word = data.getStringExtra("execute");
+            String word = data.getStringExtra(WordsActivity.EXECUTE);
             if (word != null) {
-                int ops = data.getIntExtra("ops", 0);
-                stackAdapter.word(word, ops);
+                int arity = data.getIntExtra(WordsActivity.ARITY, 0);
+                stackAdapter.word(word, arity);
             } else {
-                word = data.getStringExtra("word");
-                String title = data.getStringExtra("title");
-                String trigger = data.getStringExtra("trigger_id");
-                String category = data.getStringExtra("category");
-                int ops = data.getIntExtra("ops", 0);
+                word = data.getStringExtra(WordsActivity.WORD);
+                String title = data.getStringExtra(WordsActivity.TITLE);
+                String trigger = data.getStringExtra(TRIGGER_BUTTON_ID);
+                String category = data.getStringExtra(WordsActivity.CATEGORY);
+                int arity = data.getIntExtra(WordsActivity.ARITY, 0);
                 if (trigger != null) {
-                    Log.i("SC", String.format("Reconfiguring %s %s %s %d", trigger, word, title, ops));
-                    calculatorView.reconfigureButtons(trigger, word, title, ops, category);
+                    Log.i("SC", String.format("Reconfiguring %s %s %s %d", trigger, word, title, arity));
+                    calculatorView.reconfigureButtons(trigger, word, title, arity, category);
                 }
             }
         }
