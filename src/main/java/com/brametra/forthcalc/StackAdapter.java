@@ -118,15 +118,15 @@ public class StackAdapter extends RecyclerView.Adapter<StackAdapter.ViewHolder> 
         stackAdapter.notifyDataSetChanged();
     }
 
-    public void evalScript(String name, int compile) {
+    public void evalScript(String script, int mode) {
         checkBuffer();
         checkForExceptions(() -> {
-            // A compile value of 0 compiles the script into a temporary word before running it.
-            // Any other value evaluates it directly.
-            if (compile == 0){
-                fcl.compileTmpAndEval(name);
+            // Mode 0 compiles the script into a temporary word before running it. Any other mode
+            // evaluates it directly.
+            if (mode == 0){
+                fcl.compileTmpAndEval(script);
             } else {
-                fcl.eval(name);
+                fcl.eval(script);
             }
         });
         stackListener.stackChanged();
@@ -155,9 +155,9 @@ public class StackAdapter extends RecyclerView.Adapter<StackAdapter.ViewHolder> 
      * finally whatever happened. StackOverflowError is an Error, so it needs its own clause; other
      * Errors still propagate.
      */
-    public void checkForExceptions(Runnable supplier) {
+    public void checkForExceptions(Runnable action) {
         try {
-            supplier.run();
+            action.run();
         } catch (EmptyStackException e) {
             Log.w(TAG, "Stack underflow", e);
             transcript.showError("Not enough items on stack");
@@ -201,8 +201,7 @@ public class StackAdapter extends RecyclerView.Adapter<StackAdapter.ViewHolder> 
         if (stack().empty()) {
             return;
         }
-        Obj poped = stack().pop();
-        other.push(poped);
+        other.push(stack().pop());
         notifyDataSetChanged();
     }
 
