@@ -106,9 +106,8 @@ public class NotifyingTranscript implements Transcript {
     }
 
     public void save(AndroidFileStore androidFileStore) {
-        String content = content();
         // getBytes() here and the reader in load() both use the platform default charset.
-        androidFileStore.save(content.getBytes(), FILE_NAME);
+        androidFileStore.save(content().getBytes(), FILE_NAME);
     }
 
     public void load(AndroidFileStore androidFileStore) {
