@@ -385,7 +385,7 @@ public class Fcl {
   private void startLoop() {
     long start = pop().longValue();
     long limit = pop().longValue();
-    int after = (Integer) memory[ip++];
+    int after = (Integer) operand();
     if (start < limit) {
       loops.push(new long[] {start, limit});
     } else {
@@ -396,7 +396,7 @@ public class Fcl {
   private void nextLoop() {
     long[] current = loops.peek();
     if (++current[0] < current[1]) {
-      ip = (Integer) memory[ip];
+      ip = target();
     } else {
       loops.pop();
       ip++;
@@ -409,7 +409,7 @@ public class Fcl {
       pop();
       ip++;
     } else {
-      ip = (Integer) memory[ip];
+      ip = target();
     }
   }
 
